@@ -247,7 +247,7 @@ class PlatformCallHandler(
                 val pm = ctx.packageManager
                 val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 val apps =
-                    pm.queryIntentActivities(launcher, PackageManager.MATCH_DEFAULT_ONLY)
+                    pm.queryIntentActivities(launcher, 0)
                         .map { it.loadLabel(pm).toString() to it }
                 // An empty or blank name leaves an empty query, and contains("") matches every
                 // label, so the first launcher activity gets started.
