@@ -37,12 +37,12 @@ class PlatformCallHandler(
         when (flavor) {
             // Each flavor answers only its own method set. Methods belonging to the other set get
             // notImplemented().
-            0 -> handleCh(call, result)
-            else -> handleCh2(call, result)
+            0 -> handleAppMethods(call, result)
+            else -> handleDeviceMethods(call, result)
         }
     }
 
-    private fun handleCh(
+    private fun handleAppMethods(
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
@@ -129,7 +129,7 @@ class PlatformCallHandler(
         }
     }
 
-    private fun handleCh2(
+    private fun handleDeviceMethods(
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
