@@ -77,7 +77,7 @@ class AppMethodHandler(val activity: MainActivity, val mode: Int) : MethodChanne
                 val ctx = activity
                 when (call.method) {
                     "deviceStats" -> {
-                        // #A 电池
+                        // 电池
                         val bm = ctx.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
                         val batteryLevel = try {
                             bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
@@ -87,19 +87,19 @@ class AppMethodHandler(val activity: MainActivity, val mode: Int) : MethodChanne
                             s == BatteryManager.BATTERY_STATUS_CHARGING || s == BatteryManager.BATTERY_STATUS_FULL
                         } catch (_: Exception) { false }
 
-                        // #B 存储
+                        // 存储
                         val stat = StatFs(Environment.getDataDirectory().absolutePath)
                         val storageFree = stat.availableBytes / 1073741824.0
                         val storageTotal = stat.totalBytes / 1073741824.0
 
-                        // #C 内存
+                        // 内存
                         val mi = ActivityManager.MemoryInfo()
                         val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                         am.getMemoryInfo(mi)
                         val ramAvail = mi.availMem / 1073741824.0
                         val ramTotal = mi.totalMem / 1073741824.0
 
-                        // #D 屏幕
+                        // 屏幕
                         val dm = ctx.resources.displayMetrics
                         val screenWidth = dm.widthPixels
                         val screenHeight = dm.heightPixels
@@ -110,7 +110,7 @@ class AppMethodHandler(val activity: MainActivity, val mode: Int) : MethodChanne
                         val isTablet = (ctx.resources.configuration.screenLayout and android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) >=
                                 android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE
 
-                        // #E 网络
+                        // 网络
                         val network = try {
                             val cm = ctx.getSystemService(ConnectivityManager::class.java)
                             val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
