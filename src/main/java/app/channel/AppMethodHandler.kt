@@ -104,7 +104,7 @@ class AppMethodHandler(val activity: MainActivity, val mode: Int) : MethodChanne
                         val screenWidth = dm.widthPixels
                         val screenHeight = dm.heightPixels
                         val densityDpi = dm.densityDpi.takeIf { it > 0 } ?: 0
-                        val diameterInch = if (densityDpi > 0)
+                        val screenInch = if (densityDpi > 0)
                             Math.sqrt((screenWidth * screenWidth + screenHeight * screenHeight).toDouble()) / densityDpi
                         else 0.0
                         val isTablet = (ctx.resources.configuration.screenLayout and android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) >=
@@ -141,7 +141,7 @@ class AppMethodHandler(val activity: MainActivity, val mode: Int) : MethodChanne
                             "screenWidth" to screenWidth,
                             "screenHeight" to screenHeight,
                             "densityDpi" to densityDpi,
-                            "screenInch" to diameterInch,
+                            "screenInch" to screenInch,
                             "network" to network,
                         )
                         result.success(data)
