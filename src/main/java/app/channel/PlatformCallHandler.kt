@@ -138,17 +138,17 @@ class PlatformCallHandler(
             "deviceStats" -> {
                 // 读本机电量、存储、内存、屏幕与联网状态；电量、充电、联网读取失败时给默认值。
                 val bm =
-                    ctx.getSystemService(android.content.Context.BATTERY_SERVICE)
-                        as android.os.BatteryManager
+                    ctx.getSystemService(Context.BATTERY_SERVICE)
+                        as BatteryManager
                 val level =
                     try {
-                        bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                        bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
                     } catch (_: Exception) {
                         -1
                     }
                 val charging =
                     try {
-                        val ifilter = android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED)
+                        val ifilter = android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED)
                         // Passing a null receiver returns the current sticky
                         // ACTION_BATTERY_CHANGED intent without registering anything. FULL counts
                         // as charging, so a plugged-in, full battery reports true.
@@ -157,12 +157,12 @@ class PlatformCallHandler(
                     } catch (_: Exception) {
                         false
                     }
-                val stat = android.os.StatFs(android.os.Environment.getDataDirectory().absolutePath)
+                val stat = android.os.StatFs(Environment.getDataDirectory().absolutePath)
                 // 1073741824 is 2^30 bytes, so these GB figures are binary gigabytes.
                 val freeGb = stat.availableBytes / 1073741824.0
                 val totalGb = stat.totalBytes / 1073741824.0
                 val am =
-                    ctx.getSystemService(android.content.Context.ACTIVITY_SERVICE)
+                    ctx.getSystemService(Context.ACTIVITY_SERVICE)
                         as android.app.ActivityManager
                 val memInfo = android.app.ActivityManager.MemoryInfo()
                 am.getMemoryInfo(memInfo)
