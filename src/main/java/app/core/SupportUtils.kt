@@ -104,12 +104,10 @@ abstract class SupportUtils {
 
         fun asLong(o: Any?): Long? {
             if (o is Int) {
-                val int: Int = o
-                return int.toLong()
+                return o.toLong()
             }
             if (o is Long) {
-                val long: Long = o
-                return long
+                return o
             }
             return null
         }
@@ -195,8 +193,7 @@ abstract class SupportUtils {
         fun formatMessage(template: String, vararg args: Any?): String {
             var placeholders = 0
             var pos = 0
-            var builderLength = template.length + args.size * 16
-            val builder = StringBuilder(builderLength)
+            val builder = StringBuilder(template.length + args.size * 16)
             var templateStart = 0
 
             while (placeholders < args.size && run {
@@ -204,10 +201,7 @@ abstract class SupportUtils {
                     pos != -1
                 }) {
                 builder.append(template, templateStart, pos)
-                args[placeholders].let {
-                    val safeToString = safeToString(it)
-                    builder.append(safeToString)
-                }
+                builder.append(safeToString(args[placeholders]))
                 templateStart = pos + 2
                 placeholders++
             }
@@ -216,8 +210,7 @@ abstract class SupportUtils {
                 var delim = " ["
                 while (placeholders < args.size) {
                     builder.append(delim)
-                    val safeToString = safeToString(args[placeholders])
-                    builder.append(safeToString)
+                    builder.append(safeToString(args[placeholders]))
                     placeholders++
                     delim = ", "
                 }
